@@ -21,17 +21,16 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.InvocationHandler;
-import java.util.ArrayList;
-import java.util.List;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 public class SystemServices {
 
 	public static void install() {
-		final Context context = RuntimeEnvironment.getApplication();
-		final ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-		final PackageManager pm = context.getPackageManager();
+		final ActivityManager am = activityManager();
+		final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		add("activity", IActivityManager.class, "getRunningAppProcesses", new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) {
 				return am.getRunningAppProcesses();
@@ -53,8 +52,7 @@ public class SystemServices {
 	 * Declares a running app process whose only package is signed by the given certificates.
 	 */
 	public static void run(int uid, int pid, String packageName, Signature... signers) {
-		final Context context = RuntimeEnvironment.getApplication();
-		final ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+		final ActivityManager am = activityManager();
 		RunningAppProcessInfo info = new RunningAppProcessInfo(packageName, pid, new String[]{packageName});
 		info.uid = uid;
 		List<RunningAppProcessInfo> list = new ArrayList<RunningAppProcessInfo>(am.getRunningAppProcesses());
@@ -63,7 +61,11 @@ public class SystemServices {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = packageName;
 		pi.signatures = signers;
-		Shadows.shadowOf(context.getPackageManager()).installPackage(pi);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+	}
+
+	private static ActivityManager activityManager() {
+		return (ActivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
 	}
 
 	private static <T extends IInterface> void add(String name, final Class<T> type, final String member, final InvocationHandler handler) {
