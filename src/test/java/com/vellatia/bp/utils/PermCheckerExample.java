@@ -25,9 +25,9 @@ public class PermCheckerExample {
 		PermChecker checker = new PermChecker();
 		System.out.println("root (uid 0): " + checker.checkPermission(0, 1));
 		System.out.println("system (uid 1000): " + checker.checkPermission(1000, 500));
-		System.out.println("com.example.one, signed by " + Utils.digest(one.toByteArray(), "SHA1")
-			+ ": " + checker.checkPermission(10001, 2001));
-		System.out.println("com.example.two, signed by " + Utils.digest(one.toByteArray(), "SHA1")
+		final String oneSha1 = Utils.digest(one.toByteArray(), "SHA1");
+		System.out.println("com.example.one, signed by " + oneSha1 + ": " + checker.checkPermission(10001, 2001));
+		System.out.println("com.example.two, signed by " + oneSha1
 			+ " and " + Utils.digest(two.toByteArray(), "SHA1") + ": " + checker.checkPermission(10002, 2002));
 		System.out.println("uid 10003 pid 2003, no such process: " + checker.checkPermission(10003, 2003));
 		final int pid = (int)ProcessHandle.current().pid();
