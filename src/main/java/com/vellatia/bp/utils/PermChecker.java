@@ -12,8 +12,10 @@ import com.vellatia.bp.compat.PackageManagerCompat;
 import com.vellatia.bp.compat.ServiceManagerCompat;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Decides whether a caller may proceed. Root and system always pass. Any other caller passes only
@@ -29,8 +31,8 @@ public class PermChecker {
 	/**
 	 * uid 放在高32位，pid放在低32位
 	 */
-	private HashSet<Long> mCacheAllowed;
-	private HashSet<Long> mCacheRejected;
+	private Set<Long> mCacheAllowed;
+	private Set<Long> mCacheRejected;
 	
 	private String mSigSha1;
 	private String mDebugSigSha1;
@@ -76,8 +78,9 @@ public class PermChecker {
 		mSigSha1 = String.valueOf(sigSeedChars) + sigPart1 + sigPart2 + sigPart3 + sigPart4;
 		mDebugSigSha1 = String.valueOf(debugSigSeedChars) + debugSigPart1 + debugSigPart2 + debugSigPart3 + debugSigPart4;
 		
-		mCacheAllowed = new HashSet<Long>();
-		mCacheRejected = new HashSet<Long>();
+		// Concurrent sets, because checkPermission reads them outside the lock.
+		mCacheAllowed = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+		mCacheRejected = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
 		
 		mAm = ActivityManagerNative.asInterface(ServiceManagerCompat.getService("activity"));
 		mPm = IPackageManager.Stub.asInterface(ServiceManagerCompat.getService("package"));
@@ -106,8 +109,7 @@ public class PermChecker {
 	}
 	
 	/**
-	 * Stale keys are collected first and removed afterwards, because removing from a HashSet while
-	 * iterating over it throws ConcurrentModificationException.
+	 * Stale keys are collected first and removed afterwards.
 	 */
 	private synchronized void gc() {
 		final ArrayList<Long> list = new ArrayList<Long>();
