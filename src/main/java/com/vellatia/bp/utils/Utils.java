@@ -77,7 +77,7 @@ public class Utils {
 			/* 把摘要转换成16进制字符串 */
 			StringBuffer hexValue = new StringBuffer(2 * data.length);
 			for (int i = 0; i < data.length; i++) {
-				int val = ((int) data[i]) & 0xFF;
+				int val = data[i] & 0xFF;
 				// Padding keeps two characters per byte: 0x0a gives "0a", and 20 SHA-1 bytes give
 				// 40 characters.
 				if (val < 0x10)
