@@ -131,7 +131,7 @@ public class PermChecker {
 	
 	public boolean checkPermission(int uid, int pid) {
 		boolean result = false;
-		if(uid==0 || uid==1000) {
+		if(uid==android.os.Process.ROOT_UID || uid==android.os.Process.SYSTEM_UID) {
 			// root and system
 			result = true;
 		} else {
